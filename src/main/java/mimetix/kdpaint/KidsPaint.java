@@ -20,12 +20,12 @@ import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
-import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.support.media.ExifInterface;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.FileProvider;
 import android.support.v7.app.ActionBar;
@@ -613,7 +613,7 @@ public class KidsPaint extends AppCompatActivity implements SensorEventListener 
                         file = new File(uri.getPath());
                         // EXIF rotation is read before decoding. getOrientation returns 0 on any
                         // error, so then the image is used as decoded.
-                        orientation = getOrientation(file);
+                        orientation = getOrientation(getContentResolver().openInputStream(uri));
 
                         if(file.length() < 1000000) {
                             options.inSampleSize = 1;
@@ -786,13 +786,13 @@ public class KidsPaint extends AppCompatActivity implements SensorEventListener 
      * Maps the EXIF rotate tags to 90, 180 or 270 degrees. A missing tag, any other value, or a
      * read failure gives 0.
      */
-    public int getOrientation(File file) {
+    public int getOrientation(InputStream in) {
         ExifInterface exif;
         int exifOrientation;
         int exifDegree = 0;
 
         try {
-            exif = new ExifInterface(file.getAbsolutePath());
+            exif = new ExifInterface(in);
             exifOrientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
             switch (exifOrientation) {
                 case ExifInterface.ORIENTATION_ROTATE_90:
