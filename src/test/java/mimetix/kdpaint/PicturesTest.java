@@ -219,8 +219,9 @@ public class PicturesTest {
     public void sharedImageOpensAsTheBackground() {
         Uri uri = Uri.parse("content://media/external/images/media/9");
         shadowOf(resolver).registerInputStream(uri, new ByteArrayInputStream(jpeg(4, 3, Color.RED)));
-        activity = Robolectric.buildActivity(KidsPaint.class, new Intent(Intent.ACTION_SEND)
-                .setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, uri)).setup().get();
+        Intent send = new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, uri);
+        assertEquals(KidsPaint.class.getName(), app.getPackageManager().resolveActivity(send, 0).activityInfo.name);
+        activity = Robolectric.buildActivity(KidsPaint.class, send).setup().get();
         assertEquals(627, background().getWidth());
         assertTrue(red(background().getPixel(300, 200)));
     }
