@@ -49,9 +49,10 @@ public class KidsPaintView extends View {
 	
 	public void setSize(boolean big) {
 		// Half-width of a stroke: the shorter screen side over 160 (thick) or 320 (thin), e.g. 480
-		// gives 3 or 1. It must stay above zero because rnd.nextInt(bsize) needs a positive bound.
-		bsize = (KidsPaint.width < KidsPaint.height ? KidsPaint.width
-				: KidsPaint.height) / (big ? 160 : 320);	
+		// gives 3 or 1. It stays at least 1 on smaller screens because rnd.nextInt(bsize) needs a
+		// positive bound.
+		bsize = Math.max(1, (KidsPaint.width < KidsPaint.height ? KidsPaint.width
+				: KidsPaint.height) / (big ? 160 : 320));	
 	}
 
 	public void colorCycle() {
@@ -172,9 +173,8 @@ public class KidsPaintView extends View {
 				try {
 				
 					if (draw) {
-						int p2 = ev.getPointerId(1);
-						int x2 = (int) ev.getX(p2);
-						int y2 = (int) ev.getY(p2);
+						int x2 = (int) ev.getX(1);
+						int y2 = (int) ev.getY(1);
 												
 						if (x2 > 0 && y2 > 0) {
 							lines.add(new Line(x, y, x2, y2, 
@@ -233,10 +233,7 @@ public class KidsPaintView extends View {
 				lines.set(a, line);								
 			}			
 			
-			try {
-				Thread.sleep(500);
-			} catch (Exception e) {}
-			invalidate();			
+			postInvalidateDelayed(500);			
 		}
 	}
 

@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -162,6 +163,15 @@ public class KidsPaintTest {
     }
 
     @Test
+    @Config(qualifiers = "w240dp-h320dp")
+    public void thinLinesOnAScreenUnder320PixelsStillDraw() {
+        setting("thickline", false);
+        start();
+        stroke(40, 100, 200, 100);
+        assertTrue(bright(pixel(120, 100)));
+    }
+
+    @Test
     public void twoFingersDrawAStraightLineBetweenThem() {
         start();
         twoFingers(50, 50, 250, 250);
@@ -287,7 +297,10 @@ public class KidsPaintTest {
         start();
         stroke(40, 100, 200, 100);
         menu(R.id.cycle);
+        long began = System.nanoTime();
         assertNotEquals(pixel(120, 100), pixel(120, 100));
+        // Two frames, and the UI thread is not held up between them.
+        assertTrue(System.nanoTime() - began < 500_000_000L);
 
         key(KeyEvent.KEYCODE_VOLUME_UP);
         assertEquals(pixel(120, 100), pixel(120, 100));
