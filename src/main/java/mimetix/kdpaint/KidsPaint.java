@@ -591,6 +591,7 @@ public class KidsPaint extends AppCompatActivity implements SensorEventListener 
                             }
 
                             view.setPicture(BitmapFactory.decodeStream(iStream, null, options));
+                            iStream.close();
                         } else {
                             file = new File(Environment.getExternalStorageDirectory(), "camera.jpg");
                             view.setPicture(BitmapFactory.decodeFile(file.toString()));
@@ -610,18 +611,21 @@ public class KidsPaint extends AppCompatActivity implements SensorEventListener 
                         options = new BitmapFactory.Options();
 
                         uri = data.getData();
-                        file = new File(uri.getPath());
+                        iStream = getContentResolver().openInputStream(uri);
                         // EXIF rotation is read before decoding. getOrientation returns 0 on any
                         // error, so then the image is used as decoded.
-                        orientation = getOrientation(getContentResolver().openInputStream(uri));
+                        orientation = getOrientation(iStream);
+                        iStream.close();
 
-                        if(file.length() < 1000000) {
+                        iStream = getContentResolver().openInputStream(uri);
+                        if(iStream.available() < 1000000) {
                             options.inSampleSize = 1;
                         } else {
                             options.inSampleSize = 2;
                         }
 
-                        bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(uri), null, options);
+                        bitmap = BitmapFactory.decodeStream(iStream, null, options);
+                        iStream.close();
 
                         if(orientation != 0) {
                             Matrix matrix = new Matrix();
@@ -842,7 +846,7 @@ public class KidsPaint extends AppCompatActivity implements SensorEventListener 
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case PERMISSION_SAVE:
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     save();
                 } else {
                     String msg = getResources().getString(R.string.error);
@@ -850,7 +854,7 @@ public class KidsPaint extends AppCompatActivity implements SensorEventListener 
                 }
                 break;
             case PERMISSION_SHARE:
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     share();
                 } else {
                     String msg = getResources().getString(R.string.error);

@@ -14,6 +14,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.view.Gravity;
 import android.view.Menu;
 import android.view.MotionEvent;
 
@@ -38,6 +39,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -213,6 +215,21 @@ public class PicturesTest {
         assertEquals(320, background().getWidth());
         assertEquals(640, background().getHeight());
         assertTrue(red(background().getPixel(160, 320)));
+
+        // A picture of 1,000,000 bytes or more is decoded at half size. At twice the view's size
+        // it then fits the view exactly, and setPicture takes it as it is, without centring.
+        int w = activity.view.getWidth(), h = activity.view.getHeight();
+        byte[] big = Arrays.copyOf(jpeg(2 * w, 2 * h, Color.RED), 1000000);
+        Uri bigUri = Uri.parse("content://media/external/images/media/8");
+        shadowOf(resolver).registerInputStreamSupplier(bigUri, () -> new ByteArrayInputStream(big));
+        shadowOf(activity).clickMenuItem(R.id.album);
+        pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(bigUri));
+
+        assertEquals(w, background().getWidth());
+        assertEquals(h, background().getHeight());
+        assertEquals(Gravity.FILL, ((BitmapDrawable) activity.view.getBackground()).getGravity());
+        assertTrue(red(background().getPixel(w / 2, h / 2)));
     }
 
     @Test
