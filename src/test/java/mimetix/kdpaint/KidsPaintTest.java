@@ -153,22 +153,15 @@ public class KidsPaintTest {
         assertEquals(Color.BLACK, pixel(120, 200));
     }
 
+    /** On a screen under 320 pixels wide the thin width would come out as 0. */
     @Test
-    public void thinLineSettingDrawsANarrowerStroke() {
+    @Config(qualifiers = "w240dp-h320dp")
+    public void thinLineSettingDrawsANarrowerStrokeEvenOnASmallScreen() {
         setting("thickline", false);
         start();
         stroke(40, 100, 200, 100);
         assertTrue(bright(pixel(120, 100)));
         assertEquals(Color.BLACK, pixel(120, 102));
-    }
-
-    @Test
-    @Config(qualifiers = "w240dp-h320dp")
-    public void thinLinesOnAScreenUnder320PixelsStillDraw() {
-        setting("thickline", false);
-        start();
-        stroke(40, 100, 200, 100);
-        assertTrue(bright(pixel(120, 100)));
     }
 
     @Test

@@ -216,8 +216,9 @@ public class PicturesTest {
         assertEquals(640, background().getHeight());
         assertTrue(red(background().getPixel(160, 320)));
 
-        // A picture of 1,000,000 bytes or more is decoded at half size. At twice the view's size
-        // it then fits the view exactly, and setPicture takes it as it is, without centring.
+        // A picture of 1,000,000 bytes or more (here padded with zeros after the JPEG's end) is
+        // decoded at half size. At twice the view's size it then fits the view exactly, and
+        // setPicture takes it as it is, without centring.
         int w = activity.view.getWidth(), h = activity.view.getHeight();
         byte[] big = Arrays.copyOf(jpeg(2 * w, 2 * h, Color.RED), 1000000);
         Uri bigUri = Uri.parse("content://media/external/images/media/8");
