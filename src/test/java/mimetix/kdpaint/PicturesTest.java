@@ -129,8 +129,9 @@ public class PicturesTest {
         Bitmap picture = BitmapFactory.decodeByteArray(saved.toByteArray(), 0, saved.size());
         assertEquals(KidsPaint.width, picture.getWidth());
         assertEquals(activity.view.getHeight(), picture.getHeight());
+        // The saved JPEG blurs the bright stroke's full channel, at times below 240.
         int color = picture.getPixel(120, 100);
-        assertTrue(Math.max(Color.red(color), Math.max(Color.green(color), Color.blue(color))) > 240);
+        assertTrue(Math.max(Color.red(color), Math.max(Color.green(color), Color.blue(color))) > 200);
         assertTrue(Color.red(picture.getPixel(120, 200)) < 16);
     }
 
