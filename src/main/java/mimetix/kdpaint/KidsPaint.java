@@ -151,7 +151,7 @@ public class KidsPaint extends AppCompatActivity implements SensorEventListener 
 
         // Load the layout for the custom view.
         setContentView(R.layout.main);
-        view = (KidsPaintView)findViewById(R.id.paint);
+        view = findViewById(R.id.paint);
         view.setKeepScreenOn(true);
         view.setMultitouch(Preference.supportMultitouch(this));
         // The window behind the view is always black, whatever the drawing background is.
@@ -763,7 +763,7 @@ public class KidsPaint extends AppCompatActivity implements SensorEventListener 
     {
         // mode is 0, 1 or 2 for vertical, horizontal or radial. The channels are limited to 0–127,
         // so both gradient colors come from the darker half of each channel.
-        int mode = (int)rnd.nextInt(3);
+        int mode = rnd.nextInt(3);
         int color1 = Color.rgb(rnd.nextInt(128), rnd.nextInt(128), rnd.nextInt(128));
         int color2 = Color.rgb(rnd.nextInt(128), rnd.nextInt(128), rnd.nextInt(128));
 
