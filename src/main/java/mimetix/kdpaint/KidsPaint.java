@@ -125,7 +125,7 @@ public class KidsPaint extends AppCompatActivity implements SensorEventListener 
         // portrait.
         if (tablet)
         {
-            if (config.orientation == config.ORIENTATION_PORTRAIT)
+            if (config.orientation == Configuration.ORIENTATION_PORTRAIT)
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             else
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
